@@ -51,8 +51,16 @@ public class WallpaperTest {
 		};
 	}
 
-	static void runFor(Duration time) {
+	/** Lets the main looper run for this long and gives what the last frame drew. */
+	String runFor(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+		return lastFrame(engine);
+	}
+
+	/** Moves the clock on at once, then lets the next redraw run. */
+	String jumpBy(Duration time) {
+		ShadowSystemClock.advanceBy(time);
+		return runFor(Duration.ofMillis(30));
 	}
 
 	@Test
@@ -68,9 +76,9 @@ public class WallpaperTest {
 	public void drawsOnItsSurfaceEvery30msWhileVisible() {
 		engine.r = answering(2);
 		engine.chooseRandomBaseAnimation();
-		runFor(Duration.ofMillis(30));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "background at (40,80)"));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "tail3 at (40,80)"));
+		String frame = runFor(Duration.ofMillis(30));
+		assertTrue(frame.contains(DRAWABLE + "background at (40,80)"));
+		assertTrue(frame.contains(DRAWABLE + "tail3 at (40,80)"));
 		assertEquals(SystemClock.uptimeMillis() + 30,
 				shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 
@@ -82,13 +90,8 @@ public class WallpaperTest {
 	public void picksANewBaseAnimationOnceAnHourHasPassed() {
 		engine.r = answering(2, 1);
 		engine.chooseRandomBaseAnimation();
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(59));
-		runFor(Duration.ofMillis(30));
-		assertTrue(lastFrame(engine).contains("tail"));
-
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-		runFor(Duration.ofMillis(30));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "book1"));
+		assertTrue(jumpBy(Duration.ofMinutes(59)).contains(DRAWABLE + "tail"));
+		assertTrue(jumpBy(Duration.ofMinutes(1)).contains(DRAWABLE + "book1"));
 	}
 
 	@Test
@@ -98,29 +101,21 @@ public class WallpaperTest {
 		for (int pick = 0; pick < 3; pick++) {
 			engine.chooseRandomBaseAnimation();
 		}
-		runFor(Duration.ofMillis(4900));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "eye"));
-		runFor(Duration.ofMillis(200));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "tail"));
+		assertTrue(runFor(Duration.ofMillis(4900)).contains(DRAWABLE + "eye"));
+		assertTrue(runFor(Duration.ofMillis(200)).contains(DRAWABLE + "tail"));
 
 		// Sleep, then sleep again: wake and fall, 500 ms a frame, until frame number 7.
 		engine.r = answering(0, 0, 1, 1);
 		engine.chooseRandomBaseAnimation();
 		engine.chooseRandomBaseAnimation();
-		runFor(Duration.ofSeconds(3));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "falling3"));
-		runFor(Duration.ofSeconds(1));
-		assertTrue(lastFrame(engine).contains(DRAWABLE + "book"));
+		assertTrue(runFor(Duration.ofSeconds(3)).contains(DRAWABLE + "falling3"));
+		assertTrue(runFor(Duration.ofSeconds(1)).contains(DRAWABLE + "book"));
 	}
 
 	@Test
 	public void overlayIsDrawnOnlyAfterTwoHours() {
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(119));
-		runFor(Duration.ofMillis(30));
-		assertFalse(lastFrame(engine).contains("bright"));
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-		runFor(Duration.ofMillis(30));
-		assertTrue(lastFrame(engine).endsWith(DRAWABLE + "bright at (80,240)"));
+		assertFalse(jumpBy(Duration.ofMinutes(119)).contains(DRAWABLE + "bright"));
+		assertTrue(jumpBy(Duration.ofMinutes(2)).endsWith(DRAWABLE + "bright at (80,240)"));
 	}
 
 	@Test
@@ -142,8 +137,7 @@ public class WallpaperTest {
 		for (String[] c : cases) {
 			engine.r = answering(Integer.parseInt(c[0]), 0);
 			engine.chooseRandomBaseAnimation();
-			runFor(Duration.ofMillis(30));
-			assertTrue(c[1], lastFrame(engine).contains(c[1]));
+			assertTrue(c[1], runFor(Duration.ofMillis(30)).contains(c[1]));
 		}
 	}
 
@@ -158,7 +152,7 @@ public class WallpaperTest {
 	public void surfaceWithoutCanvasDrawsNothing() {
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", false);
 		long last = engine.last;
-		runFor(Duration.ofMillis(30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 		assertEquals(last, engine.last);
 		assertTrue(service.getHandler().hasMessagesOrCallbacks());
 	}
