@@ -175,6 +175,7 @@ public class Wallpaper extends WallpaperService {
 			mHandler.removeCallbacks(drawRunnable);
 
 			//cleanup
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 			cleanResources();
 		}
 		

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,7 @@ public class WallpaperTest {
 		assertFalse(service.getHandler().hasMessagesOrCallbacks());
 		assertTrue(engine.background.isRecycled());
 		assertTrue(engine.overlay.isRecycled());
+		assertFalse(ReflectionHelpers.<Map<?, ?>>getField(engine.preferences, "mListeners").containsKey(engine));
 	}
 
 	@Test
