@@ -86,7 +86,7 @@ public class Wallpaper extends WallpaperService {
 		final int TYPE3 = 3;
 		final int TYPE4 = 4;
 		
-		int renderType = 1;
+		int renderType = TYPE1;
 		boolean sleeping = false;
 		Animation ani = new Animation();
 		
@@ -123,7 +123,7 @@ public class Wallpaper extends WallpaperService {
 			} catch (Exception ignored) {		}
 
 			//load configuration variables
-			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings",0);
+			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings",MODE_PRIVATE);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 			// Passing a null key applies every current setting once at start-up.
 			onSharedPreferenceChanged(preferences, null);
@@ -285,7 +285,7 @@ public class Wallpaper extends WallpaperService {
 		}
 		
 		/**
-		 * Appends frames to ani. The eye branch sets baseTime to 5000, so a new base animation
+		 * Appends frames to ani. The eye branch sets baseTime to TIMESHORT, so a new base animation
 		 * follows after 5 s.
 		 */
 		void chooseRandomExtendedAnimation() {
@@ -301,7 +301,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af3);
 				ani.setAutoReverse(false);
 				renderType = TYPE3;
-				baseTime = 5000;
+				baseTime = TIMESHORT;
 				break;
 			case 1:
 				af6 = new AnimationFrame();
