@@ -91,10 +91,9 @@ public class Wallpaper extends WallpaperService {
 		Animation ani = new Animation();
 		
 		WallpaperEngine() {
-			final Paint paint = mPaint;
-			paint.setAntiAlias(true);
-			paint.setStrokeCap(Paint.Cap.ROUND);
-			paint.setStyle(Paint.Style.STROKE);
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setStyle(Paint.Style.STROKE);
 			
 			res = getResources();
 			background = loadBitmap(res.getDrawable(R.drawable.background),FAST_BITMAP_CONFIG);

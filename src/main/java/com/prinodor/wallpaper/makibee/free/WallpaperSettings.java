@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Settings screen for the same "wallpapersettings" file that the engine reads.
@@ -35,10 +34,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	}
 	
 	/**
-	 * v must be a Button, or the cast throws. startActivity throws if no app handles the URI.
+	 * startActivity throws if no app handles the URI.
 	 */
 	public void showContent(View v) {
-		Button button = (Button) v;
 		Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.makibee");
 		Intent it = new Intent(Intent.ACTION_VIEW,uri);
 		startActivity(it);
