@@ -80,13 +80,12 @@ public class Wallpaper extends WallpaperService {
 		public final Bitmap.Config FAST_BITMAP_CONFIG = Bitmap.Config.RGB_565; 
 		Resources res;
 		
-		final int TYPE1 = 1;
-		final int TYPE2 = 2;
-		//eye
-		final int TYPE3 = 3;
-		final int TYPE4 = 4;
+		final int TYPE_BOOK = 1;
+		final int TYPE_BOTTOM_RIGHT = 2;
+		final int TYPE_EYE = 3;
+		final int TYPE_TOP_LEFT = 4;
 		
-		int renderType = TYPE1;
+		int renderType = TYPE_BOOK;
 		boolean sleeping = false;
 		Animation ani = new Animation();
 		
@@ -288,7 +287,7 @@ public class Wallpaper extends WallpaperService {
 		 * follows after 5 s.
 		 */
 		void chooseRandomExtendedAnimation() {
-			int extendedChoice = r.nextInt(2);
+			int extendedChoice = random.nextInt(2);
 			AnimationFrame af1,af2,af3,af4,af5,af6,af7,af8;
 			switch (extendedChoice) {
 			case 0:
@@ -299,7 +298,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af2);
 				ani.addFrame(af3);
 				ani.setAutoReverse(false);
-				renderType = TYPE3;
+				renderType = TYPE_EYE;
 				baseTime = TIMESHORT;
 				break;
 			case 1:
@@ -327,7 +326,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af3);
 				ani.addFrame(af4);
 				ani.addFrame(af5);
-				renderType = TYPE2;
+				renderType = TYPE_BOTTOM_RIGHT;
 				ani.setAutoReverse(false);
 				default:
 					break;
@@ -349,7 +348,7 @@ public class Wallpaper extends WallpaperService {
 		void chooseRandomBaseAnimation() {
 			ani.clear();
 			System.gc();
-			int choice = r.nextInt(3);
+			int choice = random.nextInt(3);
 			
 			AnimationFrame af1, af2, af3;
 			
@@ -369,7 +368,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af2);
 				// Sleep frames advance every 500 ms. Book frames advance every 150 ms.
 				ani.setDefaultTimeToNextFrame(500);
-				renderType = TYPE2;
+				renderType = TYPE_BOTTOM_RIGHT;
 				sleeping = true;
 				break;
 			case 1: //look at book
@@ -385,7 +384,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af3);
 				ani.setDefaultTimeToNextFrame(150);
 				ani.setAutoReverse(true);
-				renderType = TYPE1;
+				renderType = TYPE_BOOK;
 				break;
 			case 2: //normal
 				sleeping = false;
@@ -399,7 +398,7 @@ public class Wallpaper extends WallpaperService {
 				ani.addFrame(af1);
 				ani.addFrame(af2);
 				ani.setAutoReverse(true);
-				renderType = TYPE4;
+				renderType = TYPE_TOP_LEFT;
 				break;
 			default:
 				break;
@@ -407,7 +406,7 @@ public class Wallpaper extends WallpaperService {
 			System.gc();
 		}
 		
-		Random r = new Random();
+		Random random = new Random();
 		boolean isLandscape = false;
 		float textWidth = 0;
 		float textHeight = 0;
@@ -441,20 +440,19 @@ public class Wallpaper extends WallpaperService {
 			c.drawBitmap(background,mCenterX - (background.getWidth()/2),mCenterY - (background.getHeight()/2),mPaint);
 			AnimationFrame myaf = ani.getNextFrame(now);
 			frame = myaf.getBitmap();
-			// TYPE2 aligns the frame to the background's bottom-right corner. TYPE4 aligns it to
-			// the top-left corner. TYPE3 places it at the top edge, a quarter width left of
+			// TYPE_EYE places the frame at the background's top edge, a quarter width left of
 			// centre.
 			switch (renderType) {
-			case TYPE1:
+			case TYPE_BOOK:
 				c.drawBitmap(frame,mCenterX - (background.getWidth()/4),mCenterY - (frame.getHeight()/3),mPaint);
 				break;
-			case TYPE2:
+			case TYPE_BOTTOM_RIGHT:
 				c.drawBitmap(frame,mCenterX + (background.getWidth()/2) - frame.getWidth(),mCenterY + (background.getHeight()/2) - frame.getHeight(),mPaint);
 				break;
-			case TYPE3: //eye
+			case TYPE_EYE:
 				c.drawBitmap(frame,mCenterX - (background.getWidth()/4),mCenterY - (background.getHeight()/2),mPaint);
 				break;
-			case TYPE4:
+			case TYPE_TOP_LEFT:
 				c.drawBitmap(frame,mCenterX - (background.getWidth()/2),mCenterY - (background.getHeight()/2),mPaint);
 				break;
 			default:

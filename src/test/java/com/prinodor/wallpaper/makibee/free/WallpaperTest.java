@@ -75,7 +75,7 @@ public class WallpaperTest {
 
 	@Test
 	public void drawsOnItsSurfaceEvery30msWhileVisible() {
-		engine.r = answering(2);
+		engine.random = answering(2);
 		engine.chooseRandomBaseAnimation();
 		String frame = runFor(Duration.ofMillis(30));
 		assertTrue(frame.contains(DRAWABLE + "background at (40,80)"));
@@ -89,7 +89,7 @@ public class WallpaperTest {
 
 	@Test
 	public void picksANewBaseAnimationOnceAnHourHasPassed() {
-		engine.r = answering(2, 1);
+		engine.random = answering(2, 1);
 		engine.chooseRandomBaseAnimation();
 		assertTrue(jumpBy(Duration.ofMinutes(59)).contains(DRAWABLE + "tail"));
 		assertTrue(jumpBy(Duration.ofMinutes(1)).contains(DRAWABLE + "book1"));
@@ -98,7 +98,7 @@ public class WallpaperTest {
 	@Test
 	public void sleepPickedWhileSleepingTurnsIntoAnExtendedAnimation() {
 		// Tail (awake), sleep, then sleep again: the eye for 5 s, then a new base animation (tail).
-		engine.r = answering(2, 0, 0, 0, 2);
+		engine.random = answering(2, 0, 0, 0, 2);
 		for (int pick = 0; pick < 3; pick++) {
 			engine.chooseRandomBaseAnimation();
 		}
@@ -106,7 +106,7 @@ public class WallpaperTest {
 		assertTrue(runFor(Duration.ofMillis(200)).contains(DRAWABLE + "tail"));
 
 		// Sleep, then sleep again: wake and fall, 500 ms a frame, until frame number 7.
-		engine.r = answering(0, 0, 1, 1);
+		engine.random = answering(0, 0, 1, 1);
 		engine.chooseRandomBaseAnimation();
 		engine.chooseRandomBaseAnimation();
 		assertTrue(runFor(Duration.ofSeconds(3)).contains(DRAWABLE + "falling3"));
@@ -137,7 +137,7 @@ public class WallpaperTest {
 				{ "0", DRAWABLE + "eye2 at (140,80)" },
 				{ "2", DRAWABLE + "tail3 at (40,80)" } };
 		for (String[] c : cases) {
-			engine.r = answering(Integer.parseInt(c[0]), 0);
+			engine.random = answering(Integer.parseInt(c[0]), 0);
 			engine.chooseRandomBaseAnimation();
 			assertTrue(c[1], runFor(Duration.ofMillis(30)).contains(c[1]));
 		}
