@@ -334,9 +334,6 @@ public class Wallpaper extends WallpaperService {
 				
 		}
 		
-		/**
-		 * 60 * 60 * 1000 = 3,600,000 ms.
-		 */
 		final int TIMENORMAL = 60 * 60 * 1000; // every 1 hour
 		final int TIMESHORT = 5000;
 		int baseTime = TIMENORMAL;
@@ -418,7 +415,7 @@ public class Wallpaper extends WallpaperService {
 		
 		/**
 		 * Adds the time since the previous frame to baseElapsed. Once it reaches baseTime, a new
-		 * base animation is chosen. At 30 ms per frame, one hour is about 120,000 frames.
+		 * base animation is chosen.
 		 */
 		void drawBackground(Canvas c) {
 			long now = SystemClock.elapsedRealtime();
@@ -436,7 +433,6 @@ public class Wallpaper extends WallpaperService {
 			}
 			
 			
-			// Centred: with a 480 px surface and a 400 px bitmap, x = 240 - 200 = 40.
 			c.drawBitmap(background,mCenterX - (background.getWidth()/2),mCenterY - (background.getHeight()/2),mPaint);
 			AnimationFrame myaf = ani.getNextFrame(now);
 			frame = myaf.getBitmap();
@@ -466,7 +462,6 @@ public class Wallpaper extends WallpaperService {
 				chooseRandomBaseAnimation();
 				baseElapsed = 0;
 			}
-			// 2 * 3,600,000 = 7,200,000 ms after the engine was created.
 			if ((now - mStartTime) > (2*TIMENORMAL)) {
 				c.drawBitmap(overlay,mCenterX - (overlay.getWidth()/2),mCenterY - (overlay.getHeight()/2),mPaint);
 			}
